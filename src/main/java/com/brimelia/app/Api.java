@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,6 @@ final class Api {
       byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-      connection.setFixedLengthStreamingMode(bytes.length);
       try (OutputStream output = connection.getOutputStream()) {
         output.write(bytes);
       }
@@ -92,7 +92,13 @@ final class Api {
 
   private JSONObject answer(HttpURLConnection connection) throws IOException, JSONException {
     try {
-      int status = connection.getResponseCode();
+      int status;
+      try {
+        status = connection.getResponseCode();
+      } catch (HttpRetryException streamed) {
+        // A streamed upload answered with a 4xx status that asks for authentication.
+        throw new Failure(streamed.responseCode(), "Your session has ended. Sign in again.");
+      }
       InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       if (stream != null) {

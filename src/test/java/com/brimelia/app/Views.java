@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,7 +69,15 @@ final class Views {
   static void click(View root, String label) {
     TextView view = text(root, label);
     if (view == null) fail("No view shows " + label + " in " + texts(root));
-    view.performClick();
+    View target = view;
+    while (!target.isClickable() && target.getParent() instanceof View parent) target = parent;
+    target.performClick();
+    idle();
+  }
+
+  /** Clicks the view described as `description`, as a person taps an icon. */
+  static void tap(View root, String description) {
+    described(root, description).performClick();
     idle();
   }
 
@@ -82,11 +91,16 @@ final class Views {
     Shadows.shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Runs the main looper 20 ms on, so the app's short delays pass and its 30 s poll does not. */
+  static void step() {
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+  }
+
   /** Runs the main looper until `done` holds, as the app's requests finish on their own thread. */
   static void await(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 10_000;
     while (true) {
-      idle();
+      step();
       if (done.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) fail("Timed out");
       try {
