@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -106,7 +107,7 @@ public final class ChatServer {
 
   public void stop() {
     http.stop(0);
-    ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    ((ExecutorService) http.getExecutor()).shutdownNow();
   }
 
   public static void main(String[] args) throws IOException {
@@ -123,7 +124,7 @@ public final class ChatServer {
     } catch (Refused refused) {
       status = refused.status;
       message = refused.getMessage();
-    } catch (JSONException | ClassCastException invalid) {
+    } catch (JSONException invalid) {
       status = 400;
       message = "The request was not valid.";
     }
@@ -233,7 +234,7 @@ public final class ChatServer {
       JSONObject item = summary(chat, me);
       if (!chat.messages.isEmpty()) {
         JSONObject last = chat.messages.get(chat.messages.size() - 1);
-        Object body = last.get("body");
+        Object body = last.opt("body");
         item.put("kind", last.get("kind")).put("sender", last.get("sender"))
             .put("created", last.get("created"))
             .put("body", body instanceof JSONObject bill ? bill.get("title") : body);
@@ -249,8 +250,12 @@ public final class ChatServer {
     return new JSONObject().put("threads", threads);
   }
 
+  private static User other(Chat chat, User me) {
+    return chat.members[0] == me ? chat.members[1] : chat.members[0];
+  }
+
   private JSONObject summary(Chat chat, User me) throws JSONException {
-    User other = chat.members[0] == me ? chat.members[1] : chat.members[0];
+    User other = other(chat, me);
     return new JSONObject().put("id", chat.id).put("name", other.name).put("handle", other.handle);
   }
 
@@ -297,7 +302,7 @@ public final class ChatServer {
     JSONArray messages = new JSONArray();
     for (JSONObject message : chat.messages.subList(start, end)) messages.put(message);
     if (end > start) mark(chat, me, chat.messages.get(end - 1).getLong("seq"), false);
-    User other = chat.members[0] == me ? chat.members[1] : chat.members[0];
+    User other = other(chat, me);
     JSONObject peer = new JSONObject().put("delivered", chat.delivered.getOrDefault(other.id, 0L))
         .put("seen", chat.seen.getOrDefault(other.id, 0L));
     return new JSONObject().put("messages", messages).put("more", start > 0).put("peer", peer);
