@@ -1,7 +1,6 @@
 package com.brimelia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +18,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -229,9 +226,9 @@ public class MediaJobsTest extends ServerTest {
         ShadowToast.getTextOfLatestToast());
 
     PushService push = Robolectric.setupService(PushService.class);
-    RemoteMessage message = new RemoteMessage.Builder("push").addData("thread", thread)
-        .addData("title", "Ben").addData("body", "Lunch?").build();
-    push.onMessageReceived(message);
+    Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .putExtra("thread", thread).putExtra("title", "Ben").putExtra("body", "Lunch?");
+    push.handleIntent(message);
     NotificationManager notifications = push.getSystemService(NotificationManager.class);
     Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
         .getSavedIntent();
@@ -239,7 +236,7 @@ public class MediaJobsTest extends ServerTest {
     Views.await(() -> Views.text(root, "Say hi to Ben") != null);
 
     notifications.cancelAll();
-    push.onMessageReceived(message);
+    push.handleIntent(message);
     assertEquals(0, shadowOf(notifications).size());
   }
 }

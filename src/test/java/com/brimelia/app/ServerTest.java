@@ -1,6 +1,5 @@
 package com.brimelia.app;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 import com.brimelia.stub.ChatServer;
@@ -85,6 +84,4 @@ public abstract class ServerTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     Views.idle();
   }
-
-  static final int OK = AlertDialog.BUTTON_POSITIVE;
 }

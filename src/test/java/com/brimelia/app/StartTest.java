@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +33,14 @@ public class StartTest {
     assertNotNull(Views.field(root, "Display name"));
   }
 
-  @Test public void pushMessageOpensItsThreadWhenTapped() {
-    PushService service = Robolectric.setupService(PushService.class);
-    service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-        .addData("thread", "t1").addData("title", "Ada").addData("body", "Hello").build());
+  @Test public void pushMessageOpensItsThreadWhenTapped() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    ResolveInfo found = app.getPackageManager().resolveService(
+        new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+    PushService service = (PushService) Robolectric.buildService(
+        Class.forName(found.serviceInfo.name).asSubclass(Service.class)).create().get();
+    service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .putExtra("thread", "t1").putExtra("title", "Ada").putExtra("body", "Hello"));
     NotificationManager manager = service.getSystemService(NotificationManager.class);
     assertEquals(1, Shadows.shadowOf(manager).size());
     Notification notification = Shadows.shadowOf(manager).getAllNotifications().get(0);
