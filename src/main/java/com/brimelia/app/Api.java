@@ -93,13 +93,15 @@ final class Api {
   private JSONObject answer(HttpURLConnection connection) throws IOException, JSONException {
     try {
       int status;
+      InputStream stream;
       try {
         status = connection.getResponseCode();
+        stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
       } catch (HttpRetryException streamed) {
-        // A streamed upload answered with a 4xx status that asks for authentication.
-        throw new Failure(streamed.responseCode(), "Your session has ended. Sign in again.");
+        // A streamed upload answered with a status, such as 401, that the JDK would retry.
+        status = streamed.responseCode();
+        stream = null;
       }
-      InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       if (stream != null) {
         try (InputStream input = stream) {
