@@ -105,6 +105,12 @@ public final class ChatServer {
     return http.getAddress().getPort();
   }
 
+  /** The device token that the session signed in with `token` registered last, or "". */
+  public synchronized String device(String token) {
+    Session session = sessions.get(token);
+    return session == null ? "" : session.device;
+  }
+
   public void stop() {
     http.stop(0);
     ((ExecutorService) http.getExecutor()).shutdownNow();

@@ -571,6 +571,7 @@ public final class MainActivity extends Activity {
       requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTIFICATIONS);
       return;
     }
+    getPreferences(MODE_PRIVATE).edit().putBoolean("askedNotifications", true).apply();
     registerDevice();
     toast("Notifications are enabled on this device.");
   }
@@ -1364,9 +1365,9 @@ public final class MainActivity extends Activity {
     if (session == null || registeringDevice || FirebaseApp.getApps(this).isEmpty()) return;
     Api api = api();
     registeringDevice = true;
-    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this, task -> {
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
       registeringDevice = false;
-      if (!task.isSuccessful() || session == null
+      if (ended || !task.isSuccessful() || session == null
           || !api.token.equals(session.optString("token"))) return;
       String token = task.getResult();
       // Kept even when it is not re-registered, so sign-out can ask the server to drop this device

@@ -13,11 +13,24 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentDiscoveryService;
+import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
+import com.google.firebase.installations.FirebaseInstallationsRegistrar;
+import com.google.firebase.messaging.FirebaseMessagingRegistrar;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -238,5 +251,46 @@ public class MediaJobsTest extends ServerTest {
     notifications.cancelAll();
     push.handleIntent(message);
     assertEquals(0, shadowOf(notifications).size());
+  }
+
+  @Test public void registersTheDeviceWhenItsTokenArrivesAfterTheAppLeftTheScreen()
+      throws Exception {
+    JSONObject mia = account("Mia", "mia");
+    Tokens.lookup = new TaskCompletionSource<>();
+    ServiceInfo discovery = new ServiceInfo();
+    discovery.packageName = RuntimeEnvironment.getApplication().getPackageName();
+    discovery.name = ComponentDiscoveryService.class.getName();
+    discovery.metaData = new Bundle();
+    for (Class<?> registrar : List.of(FirebaseMessagingRegistrar.class,
+        FirebaseInstallationsRegistrar.class, Tokens.class)) {
+      discovery.metaData.putString("com.google.firebase.components:" + registrar.getName(),
+          ComponentRegistrar.class.getName());
+    }
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(discovery);
+    FirebaseApp firebase = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(),
+        new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key")
+            .setProjectId("brimelia").build());
+    try {
+      controller(mia).setup().pause().stop();
+      Tokens.lookup.setResult("device-1");
+      Views.await(() -> "device-1".equals(server.device(mia.optString("token"))));
+    } finally {
+      firebase.delete();
+    }
+  }
+
+  /** Firebase's token lookup, answered by the test in place of Play services. */
+  public static final class Tokens implements ComponentRegistrar, FirebaseInstanceIdInternal {
+    static TaskCompletionSource<String> lookup;
+
+    @Override public List<Component<?>> getComponents() {
+      return List.of(Component.of(this, FirebaseInstanceIdInternal.class));
+    }
+
+    @Override public String getId() { return "device"; }
+    @Override public String getToken() { return null; }
+    @Override public Task<String> getTokenTask() { return lookup.getTask(); }
+    @Override public void deleteToken(String sender, String scope) {}
+    @Override public void addNewTokenListener(NewTokenListener listener) {}
   }
 }
