@@ -197,8 +197,8 @@ public final class MainActivity extends Activity {
     return shape;
   }
 
-  private void pad(View view, int horizontal, int top, int horizontalEnd, int bottom) {
-    view.setPadding(dp(horizontal), dp(top), dp(horizontalEnd), dp(bottom));
+  private void pad(View view, int left, int top, int right, int bottom) {
+    view.setPadding(dp(left), dp(top), dp(right), dp(bottom));
   }
 
   private LinearLayout column() {
@@ -1029,7 +1029,7 @@ public final class MainActivity extends Activity {
       recorder.setMaxDuration(180_000);
       // Fires at the 180 s limit. The take is sent first, and the dismiss that follows finds no
       // recorder left.
-      recorder.setOnInfoListener((ignored, what, possibleDuration) -> {
+      recorder.setOnInfoListener((ignored, what, extra) -> {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
             && recordingDialog != null) {
           finishRecording(true);
