@@ -133,7 +133,7 @@ public final class MainActivity extends Activity {
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
     getWindow().setNavigationBarColor(BG);
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     PushService.createChannel(this);
     pendingThread = getIntent().getStringExtra("thread");
     session = SessionStore.load(this);
@@ -257,7 +257,7 @@ public final class MainActivity extends Activity {
   private void canvas() {
     root = column();
     root.setBackgroundColor(BG);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets bars = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -555,20 +555,21 @@ public final class MainActivity extends Activity {
       toast("Push notifications are unavailable in this build.");
       return;
     }
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       var preferences = getPreferences(MODE_PRIVATE);
       // Asked before, and the system no longer offers a rationale, means the prompt will not show
       // again. Only the settings screen can grant it from here.
       boolean denied = preferences.getBoolean("askedNotifications", false)
-          && !shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+          && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
       if (denied) {
         startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         return;
       }
       preferences.edit().putBoolean("askedNotifications", true).apply();
-      requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTIFICATIONS);
+      requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);
       return;
     }
     getPreferences(MODE_PRIVATE).edit().putBoolean("askedNotifications", true).apply();
@@ -1021,7 +1022,8 @@ public final class MainActivity extends Activity {
   private void record() {
     try {
       recording = File.createTempFile("voice-", ".m4a", getCacheDir());
-      recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+      recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+          ? new MediaRecorder(this) : new MediaRecorder();
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -1275,7 +1277,7 @@ public final class MainActivity extends Activity {
     registerDevice();
     // Asks for the notification permission once, when going online, on Android 13 and later. The
     // stored flag keeps it from asking every time.
-    if (!FirebaseApp.getApps(this).isEmpty() && Build.VERSION.SDK_INT >= 33
+    if (!FirebaseApp.getApps(this).isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && !getPreferences(MODE_PRIVATE).getBoolean("askedNotifications", false)) {
       notifications();
     }
