@@ -1,5 +1,8 @@
 package com.brimelia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +27,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -251,7 +253,7 @@ public final class MainActivity extends Activity {
   }
 
   private void weight(LinearLayout layout, View view) {
-    layout.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    layout.addView(view, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
   }
 
   private void canvas() {
@@ -303,7 +305,7 @@ public final class MainActivity extends Activity {
     canvas();
     ScrollView scroller = new ScrollView(this);
     scroller.setFillViewport(true);
-    root.addView(scroller, -1, -1);
+    root.addView(scroller, MATCH_PARENT, MATCH_PARENT);
     LinearLayout body = column();
     body.setGravity(Gravity.CENTER_VERTICAL);
     pad(body, 26, 24, 26, 24);
@@ -320,7 +322,7 @@ public final class MainActivity extends Activity {
     gap(hero, 8);
     hero.addView(text("Chats, voice notes, stickers and the little things you share.",
         15, SOFT, false));
-    body.addView(hero, -1, -2);
+    body.addView(hero, MATCH_PARENT, WRAP_CONTENT);
     gap(body, 24);
     body.addView(text(create ? "Create your account" : "Welcome back", 25, INK, true));
     gap(body, 13);
@@ -331,12 +333,12 @@ public final class MainActivity extends Activity {
     EditText password = input("Password", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_PASSWORD, 128);
     if (create) {
-      body.addView(name, -1, -2);
+      body.addView(name, MATCH_PARENT, WRAP_CONTENT);
       gap(body, 8);
     }
-    body.addView(handle, -1, -2);
+    body.addView(handle, MATCH_PARENT, WRAP_CONTENT);
     gap(body, 8);
-    body.addView(password, -1, -2);
+    body.addView(password, MATCH_PARENT, WRAP_CONTENT);
     gap(body, 8);
     TextView message = text(create ? "Choose a password with at least 10 characters." : "",
         13, SOFT, false);
@@ -364,12 +366,13 @@ public final class MainActivity extends Activity {
         message.setText(human(error));
       });
     });
-    body.addView(submit, -1, -2);
+    body.addView(submit, MATCH_PARENT, WRAP_CONTENT);
     gap(body, 5);
     // The switch link does nothing while a sign-in or registration is in flight, that is, while
     // submit is disabled.
     body.addView(button(create ? "Already have an account? Sign in" : "New to Brimelia? Create an account",
-        BG, LILAC, () -> { if (submit.isEnabled()) showAuth(!create); }), -1, -2);
+        BG, LILAC, () -> { if (submit.isEnabled()) showAuth(!create); }),
+        MATCH_PARENT, WRAP_CONTENT);
   }
 
   private TextView avatar(String name, String handle, int size) {
@@ -400,7 +403,7 @@ public final class MainActivity extends Activity {
     me.setContentDescription("Account and settings");
     me.setOnClickListener(ignored -> account());
     top.addView(me);
-    root.addView(top, -1, -2);
+    root.addView(top, MATCH_PARENT, WRAP_CONTENT);
 
     LinearLayout header = column();
     pad(header, 20, 13, 20, 10);
@@ -413,14 +416,14 @@ public final class MainActivity extends Activity {
     gap(header, 16);
     search = input("Search your chats", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 65);
-    header.addView(search, -1, -2);
+    header.addView(search, MATCH_PARENT, WRAP_CONTENT);
     root.addView(header);
 
     ScrollView list = new ScrollView(this);
     rows = column();
     pad(rows, 20, 4, 20, 16);
     list.addView(rows);
-    root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     search.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
       @Override public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -465,7 +468,7 @@ public final class MainActivity extends Activity {
         badge.setGravity(Gravity.CENTER);
         pad(badge, 7, 2, 7, 2);
         badge.setBackground(rounded(LIME, 11));
-        meta.addView(badge, -2, -2);
+        meta.addView(badge, WRAP_CONTENT, WRAP_CONTENT);
       }
       row.addView(meta);
       row.setOnClickListener(ignored -> {
@@ -473,7 +476,7 @@ public final class MainActivity extends Activity {
         showChat(item);
       });
       row.setFocusable(true);
-      rows.addView(row, -1, -2);
+      rows.addView(row, MATCH_PARENT, WRAP_CONTENT);
       gap(rows, 8);
     }
     if (rows.getChildCount() == 0) {
@@ -486,7 +489,7 @@ public final class MainActivity extends Activity {
       empty.addView(text(query.isEmpty()
           ? "Ask a friend for their Brimelia handle and tap New chat." : "Try another name or handle.",
           15, SOFT, false));
-      rows.addView(empty, -1, -2);
+      rows.addView(empty, MATCH_PARENT, WRAP_CONTENT);
     }
   }
 
@@ -608,14 +611,14 @@ public final class MainActivity extends Activity {
     titles.addView(handle);
     weight(top, titles);
     top.addView(icon("÷", "Split a bill", CARD, LIME, this::splitBill));
-    root.addView(top, -1, -2);
+    root.addView(top, MATCH_PARENT, WRAP_CONTENT);
 
     scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     messages = column();
     pad(messages, 15, 12, 15, 12);
     scroll.addView(messages);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     messages.addView(text("Loading messages…", 15, SOFT, false));
 
     LinearLayout bottom = line();
@@ -702,7 +705,7 @@ public final class MainActivity extends Activity {
       if (history.isEmpty()) {
         messages.removeAllViews();
         messages.addView(button("Retry loading messages", CARD, LILAC,
-            () -> refreshMessages(false)), -1, -2);
+            () -> refreshMessages(false)), MATCH_PARENT, WRAP_CONTENT);
       }
       if (error instanceof Api.Failure failure && failure.status == 401) issue(error);
     });
@@ -729,14 +732,14 @@ public final class MainActivity extends Activity {
     messages.removeAllViews();
     if (more) {
       messages.addView(button("Load earlier messages", PANEL, LILAC,
-          () -> refreshMessages(true)), -1, -2);
+          () -> refreshMessages(true)), MATCH_PARENT, WRAP_CONTENT);
       gap(messages, 12);
     }
     if (history.isEmpty()) {
       gap(messages, 30);
       TextView empty = text("Say hi to " + chat.optString("name"), 21, LILAC, true);
       empty.setGravity(Gravity.CENTER);
-      messages.addView(empty, -1, -2);
+      messages.addView(empty, MATCH_PARENT, WRAP_CONTENT);
       return;
     }
     DateFormat dates = DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -748,7 +751,7 @@ public final class MainActivity extends Activity {
         TextView stamp = text(day, 12, SOFT, true);
         stamp.setGravity(Gravity.CENTER);
         pad(stamp, 0, 8, 0, 10);
-        messages.addView(stamp, -1, -2);
+        messages.addView(stamp, MATCH_PARENT, WRAP_CONTENT);
         previous = day;
       }
       renderMessage(item);
@@ -773,14 +776,14 @@ public final class MainActivity extends Activity {
           default -> "▶  Play voice note";
         };
         bubble.addView(button(label, mine ? 0xFFAEE168 : 0xFF39354F, foreground,
-            () -> openMedia(item)), -2, -2);
+            () -> openMedia(item)), WRAP_CONTENT, WRAP_CONTENT);
       }
       default -> {
         TextView body = text(item.optString("body"), 16, foreground, false);
         // A text bubble wraps at 72% of the screen width.
         body.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.72));
         body.setTextIsSelectable(true);
-        bubble.addView(body, -2, -2);
+        bubble.addView(body, WRAP_CONTENT, WRAP_CONTENT);
       }
     }
     long sequence = item.optLong("seq");
@@ -792,8 +795,8 @@ public final class MainActivity extends Activity {
         mine ? 0xFF354123 : SOFT, false);
     time.setGravity(Gravity.END);
     pad(time, 0, 4, 0, 0);
-    bubble.addView(time, -1, -2);
-    LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-2, -2);
+    bubble.addView(time, MATCH_PARENT, WRAP_CONTENT);
+    LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     spacing.gravity = mine ? Gravity.END : Gravity.START;
     spacing.bottomMargin = dp(7);
     messages.addView(bubble, spacing);
@@ -821,7 +824,7 @@ public final class MainActivity extends Activity {
             work(() -> api.request("POST", threadPath(threadId) + "/settle",
                 obj("seq", item.optLong("seq"))), ignored -> refresh(), this::issue);
           })
-          .show()), -1, -2);
+          .show()), MATCH_PARENT, WRAP_CONTENT);
     }
   }
 
@@ -855,7 +858,7 @@ public final class MainActivity extends Activity {
     panel.addView(title);
     gap(panel, 7);
     panel.addView(amount);
-    panel.addView(currency, -1, dp(45));
+    panel.addView(currency, MATCH_PARENT, dp(45));
     panel.addView(text("Both people can see the split. Use any payment method to settle it.",
         14, SOFT, false));
 
@@ -917,7 +920,7 @@ public final class MainActivity extends Activity {
         spacing.setMargins(dp(3), dp(3), dp(3), dp(3));
         components.addView(sticker, spacing);
       }
-      panel.addView(components, -1, -2);
+      panel.addView(components, MATCH_PARENT, WRAP_CONTENT);
     }
     dialog[0].show();
   }
@@ -1166,7 +1169,7 @@ public final class MainActivity extends Activity {
     } else if ("video".equals(kind)) {
       VideoView video = new VideoView(this);
       LinearLayout panel = dialogPanel();
-      panel.addView(video, -1, dp(260));
+      panel.addView(video, MATCH_PARENT, dp(260));
       AlertDialog[] dialog = new AlertDialog[1];
       dialog[0] = new AlertDialog.Builder(this).setTitle("Video").setView(panel)
           .setPositiveButton("Close", null).create();
